@@ -1,0 +1,13 @@
+package `fun`.willow.twofish.player
+
+/**
+ * Loaded always holds bootstrap and config together, never one without the other.
+ */
+internal sealed interface ReadyState {
+    data object Loading : ReadyState
+
+    data class Loaded(
+        val bootstrap: PlayerBootstrap,
+        val config: TabletConfig,
+    ) : ReadyState
+}
