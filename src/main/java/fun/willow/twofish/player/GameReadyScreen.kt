@@ -25,7 +25,7 @@ fun GameReadyScreen(
         ReadyState.Loading -> LoadingReadyPanel(modifier = Modifier.fillMaxSize())
         is ReadyState.Loaded -> RuntimeScreen(
             config = readyState.config,
-            onHiddenSetupEntry = onHiddenSetupEntry
+            onSetup = onHiddenSetupEntry
         )
     }
 }

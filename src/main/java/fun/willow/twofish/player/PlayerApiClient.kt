@@ -242,7 +242,7 @@ fun parseApiRequestError(status: Int, body: String): ApiRequestException {
     return ApiRequestException(
         status = status,
         code = json?.optString("code"),
-        userMessage = json?.optString("msg", "接口调用失败") ?: "接口调用失败",
+        message = json?.optString("msg", "接口调用失败") ?: "接口调用失败",
     )
 }
 

@@ -48,8 +48,8 @@ fun PlayerAppContent(state: PlayerAppState, onEvent: (PlayerAppEvent) -> Unit) {
             // the single dispatch path.
             when (state.screen) {
                 AppScreen.Ready -> GameReadyScreen(
-                    state = state.readyState,
-                    onHiddenSetup = { onEvent(PlayerAppEvent.HiddenSetupEntry) },
+                    readyState = state.readyState,
+                    onHiddenSetupEntry = { onEvent(PlayerAppEvent.HiddenSetupEntry) },
                 )
 
                 AppScreen.Setup -> TabletSetupScreen(

@@ -7,11 +7,11 @@ data class PlayerAppState(
     val authState: SetupAuthState,
     val tabletSelectState: TabletSelectState,
     val bootstrapPreviewState: BootstrapPreviewState,
-    val appUpdateListState: AppUpdateListState,
+    val updateListState: AppUpdateListState,
     val installingReleaseId: Long?,
     val installProgress: AppUpdateProgress?,
-    val installMessage: String,
-    val error: String,
+    val statusMessage: String,
+    val errorMessage: String,
 ) {
     companion object {
         /**
@@ -27,12 +27,64 @@ data class PlayerAppState(
                 authState = SetupAuthState.Idle,
                 tabletSelectState = TabletSelectState(),
                 bootstrapPreviewState = BootstrapPreviewState.Empty,
-                appUpdateListState = AppUpdateListState.Loading,
+                updateListState = AppUpdateListState.Loading,
                 installingReleaseId = null,
                 installProgress = null,
-                installMessage = "",
-                error = "",
+                statusMessage = "",
+                errorMessage = "",
             )
         }
     }
+}
+
+/**
+ * Copies only the setup-screen fields, so the setup screen never sees ready or update state.
+ */
+fun PlayerAppState.toTabletSetupScreenState(): TabletSetupScreenState {
+    return TabletSetupScreenState(
+        authState = authState,
+        bootstrapPreviewState = bootstrapPreviewState,
+        form = form,
+        error = errorMessage,
+        tabletSelectState = tabletSelectState,
+    )
+}
+
+fun PlayerAppState.toAppUpdateScreenState(): AppUpdateScreenState {
+    return AppUpdateScreenState(
+        listState = updateListState,
+        installingReleaseId = installingReleaseId,
+        installProgress = installProgress,
+        installMessage = statusMessage,
+    )
+}
+
+/**
+ * Refills the form from the saved config and clears sign-in, tablet choice and preview, so nothing
+ * from a previous session carries over.
+ */
+fun PlayerAppState.enterSetup(
+    savedConfig: TabletConfig,
+    nextError: String,
+): PlayerAppState {
+    return copy(
+        screen = AppScreen.Setup,
+        form = savedConfig.toSetupForm(),
+        authState = SetupAuthState.Idle,
+        tabletSelectState = TabletSelectState(),
+        bootstrapPreviewState = BootstrapPreviewState.Empty,
+        errorMessage = nextError,
+    )
+}
+
+/**
+ * Keeps the screen and form but drops everything tied to the sign-in.
+ */
+fun PlayerAppState.resetAuthenticatedState(): PlayerAppState {
+    return copy(
+        authState = SetupAuthState.Idle,
+        tabletSelectState = TabletSelectState(),
+        bootstrapPreviewState = BootstrapPreviewState.Empty,
+        errorMessage = "",
+    )
 }

@@ -4,6 +4,8 @@ import android.content.Context
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
+import androidx.lifecycle.viewmodel.CreationExtras
+import kotlin.reflect.KClass
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
@@ -23,18 +25,18 @@ class PlayerAppViewModel(
      * Lazy, so the setup and ready controllers can refer to each other through callbacks. Each
      * lambda reads the other controller only when it is called.
      */
-    private val setupFlow by lazy {
+    private val setupFlow: PlayerSetupFlowController by lazy {
         PlayerSetupFlowController(
             coroutineScope = viewModelScope,
             state = _state,
             configSession = configSession,
             useCases = useCases,
-            refreshReady = { readyFlow.refreshReady() },
-            openUpdate = { updateFlow.open() },
+            onSetupConfirmed = { readyFlow.refreshReady() },
+            onOpenUpdatePage = { updateFlow.open() },
         )
     }
 
-    private val readyFlow by lazy {
+    private val readyFlow: PlayerReadyFlowController by lazy {
         PlayerReadyFlowController(
             coroutineScope = viewModelScope,
             state = _state,
@@ -81,7 +83,7 @@ class PlayerAppViewModel(
                  * Ignores modelClass and always builds a PlayerAppViewModel, so the cast is
                  * unchecked.
                  */
-                override fun <T : ViewModel> create(modelClass: Class<T>): T {
+                override fun <T : ViewModel> create(modelClass: KClass<T>, extras: CreationExtras): T {
                     return PlayerAppViewModel(
                         configStore = TabletConfigStore(appContext),
                         useCases = DefaultPlayerAppUseCases(AppUpdateInstaller(appContext)),

@@ -1,9 +1,9 @@
 package `fun`.willow.twofish.player
 
 /**
- * Private, so only code in this file can use it.
+ * Internal, so the runtime layout can keep which overlay is open.
  */
-private enum class PlayerOverlay {
+internal enum class PlayerOverlay {
     Library,
     Activities,
     Chat,

@@ -38,9 +38,9 @@ class PlayerReadyFlowController(
                             name = config.roomName,
                         ),
                         script = BootstrapScript(
-                            id = config.scriptId,
+                            scriptId = config.scriptId,
                             name = config.scriptName,
-                            description = config.scriptIntro,
+                            intro = config.scriptIntro,
                         ),
                     ),
                     config = config,

@@ -41,7 +41,7 @@ class PlayerSetupFlowController(
         while (true) {
             val current = state.value
             val updated = current.enterSetup(
-                existing = configSession.current,
+                savedConfig = configSession.current,
                 nextError = nextError,
             )
             if (state.compareAndSet(current, updated)) return
@@ -444,9 +444,9 @@ class PlayerSetupFlowController(
             val outcome = useCases.fetchTablets(
                 apiBase = apiBase,
                 token = token,
-                query = parsedTabletID,
+                tabletId = parsedTabletID,
                 page = nextPage,
-                perPage = 20,
+                pageSize = 20,
             )
             if (!requestCoordinator.isCurrent(ticket)) return@startRequest
             outcome.onSuccess { tabletPage ->
@@ -464,7 +464,7 @@ class PlayerSetupFlowController(
                             },
                             loading = false,
                             page = tabletPage.page,
-                            totalCount = tabletPage.total.toInt(),
+                            total = tabletPage.total.toInt(),
                         ),
                     )
                     if (state.compareAndSet(current, updated)) break

@@ -66,7 +66,7 @@ internal class PlayerUpdateFlowController(
         appUpdateInstallJob = coroutineScope.launch {
             try {
                 val download = useCases.requestAppReleaseDownloadURL(
-                    baseUrl = credential.apiBase,
+                    apiBase = credential.apiBase,
                     token = credential.token,
                     releaseId = release.id,
                 ).getOrThrow()
@@ -103,7 +103,7 @@ internal class PlayerUpdateFlowController(
         ) }
         coroutineScope.launch {
             useCases.fetchAppReleases(
-                baseUrl = credential.apiBase,
+                apiBase = credential.apiBase,
                 token = credential.token,
             ).onSuccess { releases ->
                 state.update { it.copy(updateListState = AppUpdateListState.Loaded(releases)) }
@@ -120,7 +120,7 @@ internal class PlayerUpdateFlowController(
     private fun currentUpdateCredential(): AppUpdateCredential? {
         return resolveAppUpdateCredential(
             form = state.value.form,
-            config = configSession.current,
+            savedConfig = configSession.current,
             authState = state.value.authState,
         )
     }

@@ -3,7 +3,7 @@ package `fun`.willow.twofish.player
 /**
  * Loaded always holds bootstrap and config together, never one without the other.
  */
-internal sealed interface ReadyState {
+sealed interface ReadyState {
     data object Loading : ReadyState
 
     data class Loaded(

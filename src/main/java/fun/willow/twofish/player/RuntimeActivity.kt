@@ -60,17 +60,17 @@ internal fun RuntimeActivityCard(
             // anything is pending, sending or unavailable.
             RuntimeTradeContent(component.getJSONObject("trade"), participantId, pending != null || sending || unavailable, onSubmit)
         } else if (activity.getString("status") != "open") {
-            Text("已结束", color = playerMuted)
+            Text("已结束", color = PlayerMuted)
         } else {
             if (!activity.isNull("deadline") || !activity.isNull("remainingMs")) {
                 // Computed once per composition. The countdown only changes when the card
                 // recomposes.
                 val totalSeconds = runtimeActivityRemainingSeconds(activity)
-                Text("剩余 ${totalSeconds / 60L} 分 ${totalSeconds % 60L} 秒", color = playerGold)
+                Text("剩余 ${totalSeconds / 60L} 分 ${totalSeconds % 60L} 秒", color = PlayerGold)
             }
             // Timers only show the countdown; other kinds take a submission.
             if (kind != RuntimeTimerKind) {
-                if (activity.getBoolean("sealed")) Text("密封提交 · 仅主持可见", color = playerMuted)
+                if (activity.getBoolean("sealed")) Text("密封提交 · 仅主持可见", color = PlayerMuted)
                 val actionsEnabled = pending == null && !sending && !unavailable
                 if (kind == "choice" || kind == "multi_choice") {
                     val options = component.getJSONArray("options")

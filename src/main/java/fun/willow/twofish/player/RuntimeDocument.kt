@@ -1,6 +1,8 @@
 package `fun`.willow.twofish.player
 
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.util.LruCache
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
@@ -34,10 +36,30 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
 private const val RuntimeImageCacheBytes = 64 * 1024 * 1024
+
+// Decoded images of the prepared resources, kept by asset id within RuntimeImageCacheBytes.
+class RuntimeImageCache(private val resources: RuntimeResources) {
+    private val bitmaps = object : LruCache<String, Bitmap>(RuntimeImageCacheBytes) {
+        override fun sizeOf(key: String, value: Bitmap) = value.byteCount
+    }
+
+    suspend fun read(assetId: String): Result<Bitmap> = withContext(Dispatchers.IO) {
+        runCatching {
+            bitmaps.get(assetId) ?: resources.file(assetId).let { file ->
+                check(file.isFile) { "原图尚未准备好" }
+                val bitmap = BitmapFactory.decodeFile(file.path) ?: error("原图无法读取")
+                bitmaps.put(assetId, bitmap)
+                bitmap
+            }
+        }
+    }
+}
 
 internal fun runtimeImageMedia(component: JSONObject):List<JSONObject>{
     val media=component.optJSONArray("media")?:return emptyList()
@@ -103,7 +125,7 @@ private fun RuntimeDocumentImage(api:String,token:String,document:String,asset:S
                         val enlarged=Modifier.verticalScroll(rememberScrollState()).horizontalScroll(rememberScrollState())
                         // Draws at twice the available width and pans on both axes. For example, a
                         // 360dp box gives a 720dp-wide image.
-                        Column(enlarged){Image(bitmap.asImageBitmap(),"放大原资料第 $page 页",Modifier.width(maxWidth*2),contentScale=ContentScale.FillWidth)}
+                        Column(enlarged){Image(bitmap.asImageBitmap(),"放大原资料第 $page 页",Modifier.width(this@BoxWithConstraints.maxWidth*2),contentScale=ContentScale.FillWidth)}
                     }
                 }}
             }

@@ -386,10 +386,10 @@ fun RuntimeScreen(config: TabletConfig, onSetup: () -> Unit) {
                             PackageManager.PERMISSION_GRANTED
                         ) {
                             recordWhilePressed(
-                                start = { activeSpeech.start() },
+                                start = { activeSpeech.startRecording() },
                                 awaitRelease = { tryAwaitRelease() },
-                                finish = { activeSpeech.finish() },
-                                cancel = { activeSpeech.cancel() }
+                                finish = { activeSpeech.stopRecording() },
+                                cancel = { activeSpeech.cancelRecording() }
                             )
                         } else {
                             // Permission is only requested here. Recording needs a new press after

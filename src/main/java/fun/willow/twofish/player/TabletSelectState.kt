@@ -2,7 +2,7 @@ package `fun`.willow.twofish.player
 
 data class TabletSelectState(
   val error: String = "",
-  val isOpen: Boolean = false,
+  val showDialog: Boolean = false,
   val items: List<TabletOption> = emptyList(),
   val loading: Boolean = false,
   val page: Int = 1,

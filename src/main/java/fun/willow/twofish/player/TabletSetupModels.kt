@@ -27,7 +27,7 @@ internal fun TabletConfig.toSetupForm(): TabletSetupForm =
         adminPhone = adminPhone,
         apiBase = apiBase.ifBlank { DEFAULT_API_BASE },
         password = "",
-        tabletIdText = if (tabletId > 0) tabletId.toString() else "",
+        tabletId = if (tabletId > 0) tabletId.toString() else "",
     )
 
 /**
@@ -47,8 +47,8 @@ internal fun resolveAppUpdateCredential(
 }
 
 /**
- * The admin phone comes from the logged-in session, not the form, and the bind token always starts
- * empty.
+ * The admin phone comes from the logged-in session, not the form, and the device token always
+ * starts empty.
  */
 internal fun TabletSetupForm.toTabletConfig(session: LoginSession, bootstrap: PlayerBootstrap): TabletConfig =
     TabletConfig(
@@ -61,11 +61,11 @@ internal fun TabletSetupForm.toTabletConfig(session: LoginSession, bootstrap: Pl
         scriptName = bootstrap.script.name,
         tabletId = bootstrap.tablet.id,
         tabletRemark = bootstrap.tablet.remark,
-        bindToken = "",
+        deviceToken = "",
     )
 
 /**
- * Only room, script and tablet fields change; phone, API base and bind token stay as they were.
+ * Only room, script and tablet fields change; phone, API base and device token stay as they were.
  */
 internal fun TabletConfig.withBootstrap(bootstrap: PlayerBootstrap): TabletConfig =
     copy(
@@ -94,7 +94,7 @@ private fun credentialOrNull(apiBase: String, token: String): AppUpdateCredentia
     val normalizedToken = token.trim()
     // Both values are checked after trimming, so whitespace-only input never yields a credential.
     if (normalizedBase.isBlank() || normalizedToken.isBlank()) return null
-    return AppUpdateCredential(baseUrl = normalizedBase, token = normalizedToken)
+    return AppUpdateCredential(apiBase = normalizedBase, token = normalizedToken)
 }
 
 /**
