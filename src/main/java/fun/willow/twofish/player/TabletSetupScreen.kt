@@ -317,6 +317,8 @@ private fun TabletPicker(
         if (shouldLoadMore) onEvent(SetupEvent.LoadMoreTablets)
     }
 
+    val itemContent = remember(state.items, onEvent) { TabletPickerItemContent(state.items, onEvent) }
+
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         // Gaining focus sends OpenTabletSelect, and each edit sends TabletQueryChanged. The number
         // keyboard only affects the on-screen keyboard, so pasted text is still passed through.
@@ -366,12 +368,8 @@ private fun TabletPicker(
                     // rejects duplicate keys.
                     items(
                         count = state.items.size,
-                        key = { state.items[it].id }
-                    ) { index ->
-                        TabletOptionRow(item = state.items[index]) { option ->
-                            onEvent(SetupEvent.TabletChosen(option))
-                        }
-                    }
+                        key = TabletPickerKeyFunction({ it.id }, state.items)
+                    ) { index -> itemContent(this, index) }
                     // While a page is loading, a spinner row is appended after the current items
                     // rather than replacing them.
                     if (state.loading) {

@@ -1,18 +1,34 @@
 package `fun`.willow.twofish.player
 
 import android.os.Looper
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ComposeUiTest
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import `fun`.willow.twofish.backend.BackendStandIn
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import java.util.WeakHashMap
+
+private val shown = mutableStateOf<MainActivity?>(null)
+private val devices = WeakHashMap<ComposeUiTest, Unit>()
 
 /** Starts MainActivity as Android does and shows the content its setContent was given. */
 @OptIn(ExperimentalTestApi::class)
 fun ComposeUiTest.startApp(): ActivityController<MainActivity> {
     val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-    setContent { controller.get().content!!() }
+    shown.value = controller.get()
+    if (devices.put(this, Unit) == null) setContent { shown.value?.content?.invoke() }
     return controller
 }
 
@@ -30,3 +46,33 @@ fun ComposeUiTest.hasText(text: String) =
 
 @OptIn(ExperimentalTestApi::class)
 fun ComposeUiTest.waitForText(text: String) = idleUntil { hasText(text) }
+
+/** A click through the node's semantics, which also reaches nodes scrolled out of the screen. */
+fun SemanticsNodeInteraction.tap() = performSemanticsAction(SemanticsActions.OnClick)
+
+@OptIn(ExperimentalTestApi::class)
+fun ComposeUiTest.field(label: String) = onNode(hasSetTextAction() and hasText(label, substring = true))
+
+/** Logs in on the setup screen as the backend stand-in's admin, as a user would. */
+@OptIn(ExperimentalTestApi::class)
+fun ComposeUiTest.login(backend: BackendStandIn, password: String = "fish-admin") {
+    field("后端 API 基址").performTextReplacement(backend.baseUrl)
+    field("管理员手机号").performTextReplacement("13800000001")
+    field("管理员密码").performTextReplacement(password)
+    onNodeWithText("登录并加载平板").performClick()
+}
+
+/** From first start to the player screen: login, choose tablet 101, save. */
+@OptIn(ExperimentalTestApi::class)
+fun ComposeUiTest.setUpTablet(backend: BackendStandIn): ActivityController<MainActivity> {
+    val controller = startApp()
+    login(backend)
+    waitForText("已登录：")
+    field("平板号").performClick()
+    waitForText("#101")
+    onNodeWithText("#101", substring = true).performClick()
+    waitForText("保存配置并进入播放器")
+    onNodeWithText("保存配置并进入播放器").tap()
+    idleUntil { onAllNodesWithTag("player-header").fetchSemanticsNodes().isNotEmpty() }
+    return controller
+}
