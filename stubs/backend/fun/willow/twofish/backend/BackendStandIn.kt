@@ -86,6 +86,13 @@ class BackendStandIn(
     /** Whether the host's broadcast is playing, which occupies the microphone. */
     @Volatile var playing = false
 
+    /** The view's protocol version, as a server of another version would give it. */
+    @Volatile var schemaVersion = 2
+
+    /** How many times a device has connected. */
+    @Volatile var connects = 0
+        private set
+
     /** The next event is applied but its reply is lost (503), as on a dropped connection. */
     @Volatile var failNextEvent = false
 
@@ -127,6 +134,9 @@ class BackendStandIn(
 
     /** What was submitted to an activity: participantId, text and the version it answered. */
     fun submissions(activityId: String): JSONArray = synchronized(this) { JSONArray(activities.getValue(activityId).submissions.toString()) }
+
+    /** Every player token stops working, as after a restart of the server. */
+    fun expireSessions() = synchronized(this) { participants.values.forEach { it.token = "" } }
 
     fun ackedCursor(participantId: String): Long = synchronized(this) { participants[participantId]?.ackedCursor ?: 0L }
 
@@ -263,6 +273,7 @@ class BackendStandIn(
             Participant("p-$tabletId", tabletId, tablet.getString("remark").ifBlank { "平板 $tabletId" })
         }
         player.token = newToken()
+        connects++
         return JSONObject().put("gameSessionId", session.getLong("gameSessionId"))
             .put("participantId", player.participantId).put("token", player.token)
     }
@@ -295,7 +306,7 @@ class BackendStandIn(
         session.getJSONArray("components").objects().forEach { components.put(it) }
         chats.filter { (sender, chat) -> chat.getString("channel") == "public" || sender == player.participantId }
             .forEach { (_, chat) -> components.put(JSONObject().put("kind", "chat").put("chat", chat)) }
-        return JSONObject().put("schemaVersion", 2).put("deliveryCursor", cursor)
+        return JSONObject().put("schemaVersion", schemaVersion).put("deliveryCursor", cursor)
             .put("gameSessionId", session.getLong("gameSessionId")).put("participantId", player.participantId)
             .put("status", status).put("scriptName", scripts.getValue(rooms.getValue(session.getLong("roomId")).getLong("scriptId")).getString("name"))
             .put("seatName", roles.firstOrNull { it.getString("seatId") == player.seatId }?.getString("name").orEmpty())

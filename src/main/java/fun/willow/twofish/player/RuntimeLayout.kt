@@ -532,11 +532,9 @@ fun RuntimePlayerLayout(
                                 Modifier.weight(1f).verticalScroll(rememberScrollState()),
                                 verticalArrangement = Arrangement.spacedBy(12.dp),
                             ) {
-                                // Sorting on a Boolean puts open activities (true) first. The sort
-                                // is stable, so the original order is kept within each group.
-                                activities.sortedByDescending {
-                                    it.getJSONObject("activity").getString("status") == OpenActivityStatus
-                                }.forEach { component ->
+                                // Open activities come first. The sort is stable, so the original
+                                // order is kept within each group.
+                                activities.sortedWith(OpenActivityFirstComparator()).forEach { component ->
                                     activityContent(component)
                                 }
                                 // Only these kinds are listed after the activities; they keep

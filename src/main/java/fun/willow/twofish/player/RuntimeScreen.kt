@@ -49,7 +49,8 @@ fun RuntimeScreen(config: TabletConfig, onSetup: () -> Unit) {
     val resources = remember(config.apiBase) { RuntimeResources(context.filesDir, config.apiBase) }
     // These are keyed on the session id, so a new session starts unprepared.
     var resourcesReady by remember(config, player?.optLong("gameSessionId")) { mutableStateOf(false) }
-    var resourceStatus by remember(config, player?.optLong("gameSessionId")) { mutableStateOf("准备本场资源…") }
+    val resourceStatusState = remember(config, player?.optLong("gameSessionId")) { mutableStateOf<String?>("准备本场资源…") }
+    var resourceStatus by resourceStatusState
     val imageCache = remember(resources, player?.optLong("gameSessionId"), player?.optString("participantId")) {
         RuntimeImageCache(resources)
     }
@@ -130,7 +131,7 @@ fun RuntimeScreen(config: TabletConfig, onSetup: () -> Unit) {
                 val manifest = runtimeRequest(config.apiBase, "/player/runtime/resources", "GET", bearerToken, null).getOrThrow()
                 val initialView = runtimeRequest(config.apiBase, "/player/runtime/view", "GET", bearerToken, null).getOrThrow()
                 val status = initialView.getString("status")
-                resources.prepare(manifest, bearerToken, status == "preparing") { resourceStatus = it }
+                resources.prepare(manifest, bearerToken, status == "preparing") { updateResourceStatusOnMain(it, resourceStatusState) }
                 // The server is told resources are prepared only while the session is in
                 // "preparing".
                 if (status == "preparing") {
@@ -346,7 +347,7 @@ fun RuntimeScreen(config: TabletConfig, onSetup: () -> Unit) {
         player?.optString("token") ?: "",
         speechOwner ?: "",
         error,
-        resourceStatus,
+        resourceStatus.orEmpty(),
         resourcesReady,
         imageCache,
         pending,

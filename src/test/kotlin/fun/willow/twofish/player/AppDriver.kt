@@ -3,6 +3,9 @@ package `fun`.willow.twofish.player
 import android.os.Looper
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.performSemanticsAction
@@ -11,6 +14,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
@@ -18,7 +22,12 @@ import `fun`.willow.twofish.backend.BackendStandIn
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import com.sun.net.httpserver.HttpServer
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.net.InetSocketAddress
 import java.util.WeakHashMap
+import javax.imageio.ImageIO
 
 private val shown = mutableStateOf<MainActivity?>(null)
 private val devices = WeakHashMap<ComposeUiTest, Unit>()
@@ -41,11 +50,17 @@ fun ComposeUiTest.idleUntil(timeoutMs: Long = 15_000, condition: () -> Boolean) 
     }
 
 @OptIn(ExperimentalTestApi::class)
-fun ComposeUiTest.hasText(text: String) =
+fun ComposeUiTest.shows(text: String) =
     onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
 
 @OptIn(ExperimentalTestApi::class)
-fun ComposeUiTest.waitForText(text: String) = idleUntil { hasText(text) }
+fun ComposeUiTest.shows(pattern: Regex) =
+    onAllNodes(SemanticsMatcher("matches $pattern") { node ->
+        node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { pattern.matches(it.text) }
+    }, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+
+@OptIn(ExperimentalTestApi::class)
+fun ComposeUiTest.waitForText(text: String) = idleUntil { shows(text) }
 
 /** A click through the node's semantics, which also reaches nodes scrolled out of the screen. */
 fun SemanticsNodeInteraction.tap() = performSemanticsAction(SemanticsActions.OnClick)
@@ -76,3 +91,34 @@ fun ComposeUiTest.setUpTablet(backend: BackendStandIn): ActivityController<MainA
     idleUntil { onAllNodesWithTag("player-header").fetchSemanticsNodes().isNotEmpty() }
     return controller
 }
+
+@OptIn(ExperimentalTestApi::class)
+fun ComposeUiTest.waitForTag(tag: String) = idleUntil { onAllNodesWithTag(tag, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+
+/** From first start to a player who has entered the running session and taken the last role. */
+@OptIn(ExperimentalTestApi::class)
+fun ComposeUiTest.enterGame(backend: BackendStandIn): ActivityController<MainActivity> {
+    val controller = setUpTablet(backend)
+    idleUntil { backend.preparedHash("p-101").isNotEmpty() }
+    backend.status = "running"
+    waitForText("进入游戏 · 2 / 3")
+    onNodeWithTag("player-enter-game").tap()
+    waitForText("请选择角色 · 2 / 3")
+    onNodeWithTag("role-seat-doctor").tap()
+    waitForText("船医")
+    return controller
+}
+
+/** A plain HTTP server on 127.0.0.1 that serves the given bytes by path, 404 for the rest. */
+fun serve(files: Map<String, ByteArray>): HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+    createContext("/") { exchange ->
+        val body = files[exchange.requestURI.path]
+        exchange.sendResponseHeaders(if (body == null) 404 else 200, body?.size?.toLong() ?: -1)
+        exchange.responseBody.use { out -> body?.let(out::write) }
+    }
+    start()
+}
+
+fun png(width: Int, height: Int): ByteArray = ByteArrayOutputStream().also {
+    ImageIO.write(BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", it)
+}.toByteArray()

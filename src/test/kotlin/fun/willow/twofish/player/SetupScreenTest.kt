@@ -41,7 +41,7 @@ class SetupScreenTest {
             .save(TabletConfig(apiBase = backend.baseUrl, tabletId = 101, deviceToken = "saved-token", scriptName = "雾港疑云"))
         val second = startApp()
         idleUntil { onAllNodesWithTag("player-header").fetchSemanticsNodes().isNotEmpty() }
-        assertFalse(hasText("请先完成系统配置"))
+        assertFalse(shows("请先完成系统配置"))
         second.pause().stop().destroy()
     }
 
@@ -58,7 +58,7 @@ class SetupScreenTest {
         field("管理员密码").assert(SemanticsMatcher.expectValue(SemanticsProperties.EditableText, AnnotatedString("")))
         field("管理员手机号").performTextReplacement("13800000002")
         waitForText("登录后选择平板号")
-        assertFalse(hasText("已登录："))
+        assertFalse(shows("已登录："))
     }
 
     @Test
@@ -68,17 +68,17 @@ class SetupScreenTest {
         waitForText("已登录：")
         field("平板号").performClick()
         waitForText("#101 一号桌·甲")
-        assertFalse(hasText("#121"))
+        assertFalse(shows("#121"))
         onNode(hasScrollToIndexAction()).performScrollToIndex(19)
         waitForText("#121 仓库")
         field("平板号").performTextReplacement("A12-3")
         waitForText("#123 仓库")
         field("平板号").assertTextContains("123")
-        assertFalse(hasText("#101"))
+        assertFalse(shows("#101"))
         field("平板号").performTextReplacement("0")
         waitForText("平板号不正确")
         onNodeWithText("收起").performClick()
-        idleUntil { !hasText("平板号不正确") }
+        idleUntil { !shows("平板号不正确") }
     }
 
     @Test

@@ -5,12 +5,10 @@ import android.os.Looper
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.v2.runComposeUiTest
-import com.sun.net.httpserver.HttpServer
 import `fun`.willow.twofish.backend.BackendStandIn
 import `fun`.willow.twofish.backend.sha256
 import `fun`.willow.twofish.backend.zip
 import java.io.File
-import java.net.InetSocketAddress
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -77,13 +75,7 @@ class UpdateScreenTest {
             "two.zip" to zip(mapOf("a/2fish-player-v1.1.0.apk" to apk, "b/2fish-player-v1.1.0.apk" to apk)),
             "fake.zip" to zip(mapOf("2fish-player-v1.1.0.apk" to "not an apk".toByteArray())),
         )
-        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        server.createContext("/") { exchange ->
-            val body = files[exchange.requestURI.path.removePrefix("/")]
-            exchange.sendResponseHeaders(if (body == null) 404 else 200, body?.size?.toLong() ?: -1)
-            exchange.responseBody.use { out -> body?.let(out::write) }
-        }
-        server.start()
+        val server = serve(files.mapKeys { "/${it.key}" })
         fun release(file: String, version: String = "1.1.0", packageName: String = app.packageName, bytes: ByteArray = files.getValue(file)) =
             AppRelease(3, version, packageName, bytes.size.toLong(), sha256(bytes), "", "")
         // The installer reports progress on Android's main thread, which this test thread runs.
