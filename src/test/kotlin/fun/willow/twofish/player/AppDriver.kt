@@ -1,6 +1,7 @@
 package `fun`.willow.twofish.player
 
 import android.os.Looper
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -11,7 +12,9 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
@@ -37,7 +40,8 @@ private val devices = WeakHashMap<ComposeUiTest, Unit>()
 fun ComposeUiTest.startApp(): ActivityController<MainActivity> {
     val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     shown.value = controller.get()
-    if (devices.put(this, Unit) == null) setContent { shown.value?.content?.invoke() }
+    // Keyed by the activity, so that a new activity composes afresh as on a device.
+    if (devices.put(this, Unit) == null) setContent { shown.value?.let { activity -> key(activity) { activity.content?.invoke() } } }
     return controller
 }
 
@@ -64,6 +68,13 @@ fun ComposeUiTest.waitForText(text: String) = idleUntil { shows(text) }
 
 /** A click through the node's semantics, which also reaches nodes scrolled out of the screen. */
 fun SemanticsNodeInteraction.tap() = performSemanticsAction(SemanticsActions.OnClick)
+
+/** Taps the tagged control once the app has enabled it (it waits for the connection and resources). */
+@OptIn(ExperimentalTestApi::class)
+fun ComposeUiTest.tapWhenEnabled(tag: String) {
+    idleUntil { onAllNodes(hasTestTag(tag) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+    onNodeWithTag(tag).tap()
+}
 
 @OptIn(ExperimentalTestApi::class)
 fun ComposeUiTest.field(label: String) = onNode(hasSetTextAction() and hasText(label, substring = true))
