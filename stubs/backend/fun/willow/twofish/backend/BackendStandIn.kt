@@ -126,6 +126,9 @@ class BackendStandIn(
 
     fun stop() = server.stop(0)
 
+    /** Who holds the microphone now, or "". */
+    fun microphoneHolder(): String = synchronized(this) { lease?.takeIf { it.expiresAt >= System.currentTimeMillis() }?.participantId.orEmpty() }
+
     /** Another participant takes the microphone, as a second claimant would. */
     fun claimMicrophone(participantId: String): String = synchronized(this) { claim(participantId) }
 
@@ -203,6 +206,7 @@ class BackendStandIn(
             if (held == null || held.participantId != player.participantId || held.token != exchange.requestHeaders.getFirst("X-Voice-Token") ||
                 held.expiresAt < System.currentTimeMillis()
             ) throw Reply(409, "MICROPHONE_LEASE_INVALID", "麦克风租约无效")
+            if (bytes.isEmpty()) throw Reply(400, "EMPTY_AUDIO", "录音为空")
             JSONObject().put("text", "语音提问（%.1f 秒）".format(bytes.size / 32_000.0))
         }
         else -> throw Reply(404, "NOT_FOUND", "接口不存在")

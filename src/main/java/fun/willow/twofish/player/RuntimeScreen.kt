@@ -1,7 +1,5 @@
 package `fun`.willow.twofish.player
 
-import android.Manifest
-import android.content.pm.PackageManager
 import android.os.SystemClock
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -19,7 +17,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
-import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
@@ -256,7 +253,8 @@ fun RuntimeScreen(config: TabletConfig, onSetup: () -> Unit) {
     // The speech callback and gesture handler outlive a single composition. They read these
     // holders to see the current permission and owner, not the values captured when they were
     // built.
-    val latestVoiceAllowed by rememberUpdatedState(voiceAllowed)
+    val latestVoiceAllowedState = rememberUpdatedState(voiceAllowed)
+    val latestVoiceAllowed by latestVoiceAllowedState
     val latestSpeechOwner by rememberUpdatedState(speechOwner)
     val submitVoice: (String) -> Unit = { text ->
         if (latestVoiceAllowed) {
@@ -289,7 +287,7 @@ fun RuntimeScreen(config: TabletConfig, onSetup: () -> Unit) {
             null
         }
     }
-    // Speech pauses when the screen pauses or stops, and again when the observer is replaced or
+    // Speech pauses when the screen pauses or stops, and is closed when the observer is replaced or
     // removed.
     DisposableEffect(speech, lifecycleOwner) {
         val observer = LifecycleEventObserver { _, event ->
@@ -302,10 +300,7 @@ fun RuntimeScreen(config: TabletConfig, onSetup: () -> Unit) {
             }
         }
         lifecycleOwner.lifecycle.addObserver(observer)
-        onDispose {
-            lifecycleOwner.lifecycle.removeObserver(observer)
-            speech?.pause()
-        }
+        SpeechObserverDisposable(lifecycleOwner, observer, speech)
     }
     val microphonePermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         voiceNotice = if (granted) "麦克风已允许，请再次按住说话" else "麦克风未允许，提问没有提交"
@@ -380,24 +375,8 @@ fun RuntimeScreen(config: TabletConfig, onSetup: () -> Unit) {
         voiceNotice,
         Modifier.testTag("chat-voice").pointerInput(speech, voiceAllowed) {
             detectTapGestures(
-                onPress = {
-                    val activeSpeech = speech
-                    if (activeSpeech != null && latestVoiceAllowed) {
-                        if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) ==
-                            PackageManager.PERMISSION_GRANTED
-                        ) {
-                            recordWhilePressed(
-                                start = { activeSpeech.startRecording() },
-                                awaitRelease = { tryAwaitRelease() },
-                                finish = { activeSpeech.stopRecording() },
-                                cancel = { activeSpeech.cancelRecording() }
-                            )
-                        } else {
-                            // Permission is only requested here. Recording needs a new press after
-                            // it is granted.
-                            microphonePermission.launch(Manifest.permission.RECORD_AUDIO)
-                        }
-                    }
+                onPress = { offset ->
+                    recordOnPress(offset, speech, context, microphonePermission, latestVoiceAllowedState)
                 }
             )
         }
