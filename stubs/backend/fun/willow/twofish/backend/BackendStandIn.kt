@@ -2,8 +2,9 @@
 // to (the real one is a game's server and can't be had here). It answers only the calls the app
 // makes, on 127.0.0.1, in the shapes the client reads, from the state loaded from backend-data.json,
 // and what the app sends changes what it gets back. Speech recognition can't be had either: a
-// transcription is a text made from the recording's length. Run by itself with `main` (port as the
-// first argument); the tests start one in their JVM on a free port and act as the host through its
+// transcription is a text made from the recording's length. Run by itself with `main` (port in the
+// system property twofish.backendPort; a line typed on its input sets the session's status, as the
+// host would); the tests start one in their JVM on a free port and act as the host through its
 // public members.
 package `fun`.willow.twofish.backend
 
@@ -457,7 +458,8 @@ private fun JSONArray.objects(): List<JSONObject> = List(length()) { getJSONObje
 
 private fun JSONArray.strings(): List<String> = List(length()) { getString(it) }
 
-fun main(args: Array<String>) {
-    val backend = BackendStandIn(args.firstOrNull()?.toInt() ?: 8787).start()
-    println("Backend stand-in on ${backend.baseUrl}")
+fun main() {
+    val backend = BackendStandIn(System.getProperty("twofish.backendPort", "8787").toInt()).start()
+    println("Backend stand-in on ${backend.baseUrl}; type a session status (preparing, running, paused, completed, stopped)")
+    generateSequence(::readLine).map(String::trim).filter(String::isNotEmpty).forEach { backend.status = it }
 }
