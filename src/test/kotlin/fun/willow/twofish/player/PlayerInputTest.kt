@@ -104,8 +104,14 @@ class PlayerInputTest {
         assertEquals(1, backend.submissions("act-bid").getJSONObject(0).getInt("version"))
 
         field("提交内容").performTextReplacement("仓库")
+        idleUntil { onAllNodes(hasTestTag("submit-act-where") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        // The host revises the activity before the next poll shows it (the clock that runs the
+        // polls is held), so the answer goes out against the old version.
+        mainClock.autoAdvance = false
         backend.reviseActivity("act-where")
-        tapWhenEnabled("submit-act-where")
+        onNodeWithTag("submit-act-where").tap()
+        idleUntil { outboxEmpty() }
+        mainClock.autoAdvance = true
         // Rejected: the outbox is emptied, the answer stays in its box and nothing is recorded.
         idleUntil { outboxEmpty() && onAllNodes(hasTestTag("submit-act-where") and hasText("提交") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         field("提交内容").assertTextContains("仓库")
