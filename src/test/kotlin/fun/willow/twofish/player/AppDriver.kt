@@ -103,9 +103,6 @@ fun ComposeUiTest.setUpTablet(backend: BackendStandIn): ActivityController<MainA
     return controller
 }
 
-@OptIn(ExperimentalTestApi::class)
-fun ComposeUiTest.waitForTag(tag: String) = idleUntil { onAllNodesWithTag(tag, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
-
 /** From first start to a player who has entered the running session and taken the last role. */
 @OptIn(ExperimentalTestApi::class)
 fun ComposeUiTest.enterGame(backend: BackendStandIn): ActivityController<MainActivity> {
