@@ -91,7 +91,7 @@ class DeviceWindow {
                 JOptionPane.QUESTION_MESSAGE, null, arrayOf("允许", "拒绝"), "允许",
             ) == 0
             Handler(Looper.getMainLooper()).post {
-                if (allowed) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*permissions)
+                if (allowed) shadowOf(activity.application).grantPermissions(*permissions)
                 val result = if (allowed) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
                 val answer = Intent()
                     .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)

@@ -63,15 +63,15 @@ class AppUpdateInstaller(
         downloadUrl: String,
         onProgress: (AppUpdateProgress) -> Unit,
     ): File {
-        val updateDir = File(context.cacheDir, "app-updates").apply { mkdirs() }
+        val updateDir = File(context.cacheDir, APP_UPDATE_DIR).apply { mkdirs() }
         updateDir.cleanupUpdateDir()
         val zipName = expectedZipName(release)
         val zipFile = File(updateDir, zipName)
         var connection: HttpURLConnection? = null
         try {
             connection = (URL(downloadUrl).openConnection() as HttpURLConnection).apply {
-                connectTimeout = 15_000
-                readTimeout = 30_000
+                connectTimeout = DOWNLOAD_CONNECT_TIMEOUT_MS
+                readTimeout = DOWNLOAD_READ_TIMEOUT_MS
                 instanceFollowRedirects = true
             }
             connection.connect()
@@ -96,7 +96,7 @@ class AppUpdateInstaller(
                         downloadedBytes += read
                         // Report progress at most every 250 ms.
                         val now = System.currentTimeMillis()
-                        if (now - lastEmitAt >= 250) {
+                        if (now - lastEmitAt >= PROGRESS_INTERVAL_MS) {
                             emitProgress(
                                 onProgress,
                                 AppUpdateProgress(bytesDownloaded = downloadedBytes, totalBytes = totalBytes),
@@ -123,7 +123,7 @@ class AppUpdateInstaller(
     }
 
     private fun extractExpectedApk(zipFile: File, release: AppRelease): File {
-        val updateDir = File(context.cacheDir, "app-updates").apply { mkdirs() }
+        val updateDir = File(context.cacheDir, APP_UPDATE_DIR).apply { mkdirs() }
         val expectedName = expectedApkName(release)
         val apkFile = File(updateDir, expectedName)
         var found = false
@@ -155,9 +155,9 @@ class AppUpdateInstaller(
             ?.forEach { it.delete() }
     }
 
-    private fun expectedZipName(release: AppRelease): String = "2fish-v${release.versionName}.zip"
+    private fun expectedZipName(release: AppRelease): String = "$APP_UPDATE_ZIP_PREFIX${release.versionName}$APP_UPDATE_ZIP_SUFFIX"
 
-    private fun expectedApkName(release: AppRelease): String = "2fish-player-v${release.versionName}.apk"
+    private fun expectedApkName(release: AppRelease): String = "$APP_UPDATE_APK_PREFIX${release.versionName}$APP_UPDATE_APK_SUFFIX"
 
     private suspend fun emitProgress(onProgress: (AppUpdateProgress) -> Unit, progress: AppUpdateProgress) {
         withContext(Dispatchers.Main) { onProgress(progress) }
@@ -166,7 +166,7 @@ class AppUpdateInstaller(
     private fun openInstaller(file: File) {
         val apkUri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file)
         val intent = Intent(Intent.ACTION_VIEW).apply {
-            setDataAndType(apkUri, "application/vnd.android.package-archive")
+            setDataAndType(apkUri, APK_MIME_TYPE)
             addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         }
