@@ -389,6 +389,7 @@ class PlayerSetupFlowController(
                 onSetupConfirmed()
             }
             enroll.onFailure { error ->
+                if (!requestCoordinator.isCurrent(ticket)) return@startRequest
                 val errorMessage = error.message ?: "设备登记失败"
                 while (true) {
                     val latest = state.value
@@ -456,7 +457,6 @@ class PlayerSetupFlowController(
                     val updated = current.copy(
                         tabletSelectState = tabletState.copy(
                             error = "",
-                            showDialog = true,
                             items = if (replace) {
                                 tabletPage.items
                             } else {

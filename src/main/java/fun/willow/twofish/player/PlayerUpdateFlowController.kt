@@ -5,6 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 internal class PlayerUpdateFlowController(
@@ -82,10 +83,13 @@ internal class PlayerUpdateFlowController(
                     statusMessage = error.message ?: "下载安装失败",
                 ) }
             } finally {
-                // This runs on success, failure and cancellation, so the install lock set before
-                // launch is always released.
-                state.update { it.copy(installingReleaseId = null) }
-                appUpdateInstallJob = null
+                // On success and failure this releases the install lock set before launch. A
+                // cancelled job leaves it alone: Back has already released it, and a newer install
+                // may hold it by the time this runs.
+                if (isActive) {
+                    state.update { it.copy(installingReleaseId = null) }
+                    appUpdateInstallJob = null
+                }
             }
         }
     }

@@ -224,7 +224,12 @@ fun RuntimeScreen(config: TabletConfig, onSetup: () -> Unit) {
                                 "POST",
                                 null,
                                 JSONObject().put("deviceToken", config.deviceToken)
-                            ).onSuccess { player = it }
+                            ).onSuccess { joined ->
+                                // A rejoin into another session drops the player, so the next pass
+                                // connects afresh, clears the old view and restores that session's
+                                // saved input.
+                                player = joined.takeIf { outboxScope(it) == player?.let(::outboxScope) }
+                            }
                         }
                     }
                     .onFailure { failure ->
