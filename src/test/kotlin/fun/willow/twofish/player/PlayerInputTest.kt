@@ -55,7 +55,8 @@ class PlayerInputTest {
         onNodeWithTag("chat-draft").performTextReplacement("船在午夜离港")
         backend.failNextEvent = true
         tapWhenEnabled("chat-send")
-        idleUntil { !outboxEmpty() }
+        // The outbox holds the input before it goes out; the stand-in's flag clears once it got there.
+        idleUntil { !outboxEmpty() && !backend.failNextEvent }
         first.pause().stop().destroy()
         startApp()
         waitForText("船医")
