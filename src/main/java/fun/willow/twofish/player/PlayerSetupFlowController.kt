@@ -447,7 +447,7 @@ class PlayerSetupFlowController(
                 token = token,
                 tabletId = parsedTabletID,
                 page = nextPage,
-                pageSize = 20,
+                pageSize = TABLET_SELECT_PAGE_SIZE,
             )
             if (!requestCoordinator.isCurrent(ticket)) return@startRequest
             outcome.onSuccess { tabletPage ->

@@ -11,5 +11,5 @@ data class TabletSelectState(
   /**
    * This fixes the page size at 20. Page 2 with total 45 gives 40 < 45, so more items remain.
    */
-  val hasMore: Boolean get() = page * 20 < total
+  val hasMore: Boolean get() = page * TABLET_SELECT_PAGE_SIZE < total
 }
