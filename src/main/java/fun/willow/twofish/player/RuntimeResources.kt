@@ -52,7 +52,7 @@ class RuntimeResources(private val filesDir: File, private val api: String) {
     // Duplicate ids would map to the same file and be downloaded concurrently.
     check(assets.map { it.id }.distinct().size == assets.size) { "玩家图片清单重复" }
     // At most two assets are checked or downloaded at the same time
-    val semaphore = Semaphore(2)
+    val semaphore = Semaphore(ResourceDownloadConcurrency)
     val done = AtomicInteger()
     coroutineScope {
       assets.map { asset -> async {
