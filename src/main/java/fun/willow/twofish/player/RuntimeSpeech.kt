@@ -116,14 +116,14 @@ internal class RuntimeSpeech(
         try {
             // At least 200 ms of audio: 16000 samples × 2 bytes × 0.2 s = 6400 bytes.
             val minimum = AudioRecord.getMinBufferSize(
-                16_000,
+                VoiceSampleRate,
                 AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT,
-            ).coerceAtLeast(16_000 * 2 * 200 / 1_000)
+            ).coerceAtLeast(VoiceSampleRate * 2 * 200 / 1_000)
             @Suppress("MissingPermission")
             val candidate = AudioRecord(
                 MediaRecorder.AudioSource.VOICE_RECOGNITION,
-                16_000,
+                VoiceSampleRate,
                 AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT,
                 minimum,
@@ -151,7 +151,7 @@ internal class RuntimeSpeech(
                     }
                     if (read > 0) pcm.write(buffer, 0, read)
                     // Stop automatically after about 45 seconds of 16 kHz mono 16-bit audio.
-                    if (pcm.size() >= 16_000 * 2 * 45) {
+                    if (pcm.size() >= VoiceSampleRate * 2 * MaxRecordingSeconds) {
                         withContext(Dispatchers.Main) { stopRecording() }
                         break
                     }
