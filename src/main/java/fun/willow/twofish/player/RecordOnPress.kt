@@ -11,13 +11,13 @@ import androidx.core.content.ContextCompat
 
 internal suspend fun PressGestureScope.recordOnPress(
     downOffset: Offset,
-    langASR: RuntimeSpeech?,
+    speech: RuntimeSpeech?,
     context: Context,
     microphonePermission: ManagedActivityResultLauncher<String, Boolean>,
     latestVoiceAllowed: State<Boolean>
 ) {
     if (!latestVoiceAllowed.value) return
-    val runtime = langASR ?: return
+    val runtime = speech ?: return
     // Ignore the press while the runtime is occupied or processing, so recordings never overlap.
     if (runtime.occupied || runtime.processing) return
     // Without the microphone permission, this press only requests it; the user has to press again

@@ -79,7 +79,7 @@ internal fun RuntimeDocument(
     val componentId=component.getString("componentId")
     // Keyed on identity and componentId, so switching either one resets to initiallyExpanded.
     val expanded=remember(identity,componentId){mutableStateOf(initiallyExpanded)}
-    val images0=runtimeImageMedia(component)
+    val pages=runtimeImageMedia(component)
     Text(text.substringBefore('\n'),style=MaterialTheme.typography.titleMedium)
     TextButton({expanded.value=!expanded.value}){Text(if(expanded.value)"收起资料" else "阅读资料")}
     if(!expanded.value) return
@@ -87,15 +87,15 @@ internal fun RuntimeDocument(
     if(component.optJSONArray("media")?.let{m->(0 until m.length()).any{m.getJSONObject(it).getString("mimeType")=="audio/wav"}}==true)Text("音频由主持统一播放")
     // substringAfter('\n', "") gives "" for single-line text. For example, "Title\nBody" shows
     // "Title" as the heading and "Body" here.
-    if(images0.isEmpty()){Text(text.substringAfter('\n',""));return}
-    // images0 is non-empty from here on. The buttons only move page within 0..lastIndex.
+    if(pages.isEmpty()){Text(text.substringAfter('\n',""));return}
+    // pages is non-empty from here on. The buttons only move page within 0..lastIndex.
     var page by remember(componentId,identity){mutableIntStateOf(0)}
     Row(horizontalArrangement=Arrangement.spacedBy(12.dp)){
         TextButton({page--},enabled=page>0){Text("上一页")}
-        Text("第 ${page+1} / ${images0.size} 页")
-        TextButton({page++},enabled=page<images0.lastIndex){Text("下一页")}
+        Text("第 ${page+1} / ${pages.size} 页")
+        TextButton({page++},enabled=page<pages.lastIndex){Text("下一页")}
     }
-    val selected=images0[page]
+    val selected=pages[page]
     // Restart the image loader whenever the session or the shown page changes.
     key(api,token,component.getString("documentId"),selected.getString("assetId")){
         RuntimeDocumentImage(api,token,component.getString("documentId"),selected.getString("assetId"),page+1,images)

@@ -233,7 +233,7 @@ fun RuntimePlayerLayout(
         val actionHeight = (maxHeight * FooterHeightRatio).coerceIn(88.dp, 124.dp)
         // Not clamped and used only as a maximum: at 1000dp height the strip grows up to 380dp and
         // scrolls beyond that.
-        val archiveHeight = maxHeight * FormalActivityHeightRatio
+        val formalActivityHeight = maxHeight * FormalActivityHeightRatio
 
         Column(
             Modifier.fillMaxSize().padding(horizontal = 12.dp),
@@ -373,12 +373,12 @@ fun RuntimePlayerLayout(
                     Box(
                         Modifier
                             .fillMaxWidth()
-                            .heightIn(max = archiveHeight)
+                            .heightIn(max = formalActivityHeight)
                             .clip(PlayerShape)
                             .background(PlayerPanel)
                             .border(1.dp, PlayerBorder, PlayerShape),
                     ) {
-                        // The strip scrolls when its content exceeds archiveHeight.
+                        // The strip scrolls when its content exceeds formalActivityHeight.
                         Column(Modifier.verticalScroll(rememberScrollState())) {
                             measuredActivities.forEach { component -> activityContent(component) }
                         }
