@@ -51,8 +51,6 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import kotlin.collections.lastOrNull
-import kotlin.text.isBlank
 
 private val appUpdateLabel: @Composable RowScope.() -> Unit = { Text("应用更新") }
 
