@@ -101,7 +101,7 @@ private fun postJson(apiBase: String, path: String, payload: JSONObject, token: 
 
 private fun openConnection(apiBase: String, path: String, method: String, token: String?): HttpURLConnection {
     val fullUrl = apiBase.trimEnd('/') + path
-    val conn = (URL(fullUrl).openConnection() as HttpURLConnection).apply {
+    return (URL(fullUrl).openConnection() as HttpURLConnection).apply {
         connectTimeout = HTTP_CONNECT_TIMEOUT_MS
         readTimeout = HTTP_READ_TIMEOUT_MS
         requestMethod = method
@@ -112,7 +112,6 @@ private fun openConnection(apiBase: String, path: String, method: String, token:
             setRequestProperty("Authorization", "Bearer $token")
         }
     }
-    return conn
 }
 
 private fun readAndClose(conn: HttpURLConnection): String {
